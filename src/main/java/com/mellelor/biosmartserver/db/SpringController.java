@@ -31,7 +31,7 @@ public class SpringController implements ACSDataSourceConfiguration.DBConfigList
     private static SpringController sInstance;
     /**
      * A single static thread runs both context startup and data downloads, so they never overlap
-     * and run in submission order. Once it has been shut down it takes no further tasks.
+     * and run in submission order.
      */
     private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
@@ -175,9 +175,6 @@ public class SpringController implements ACSDataSourceConfiguration.DBConfigList
         @PreDestroy
         private void shutdown() {
             LOGGER.trace("shutdown() called.");
-            // Shuts down the executor shared with SpringController, so later downloads and context
-            // restarts can no longer be queued.
-            mExecutor.shutdown();
         }
     }
 }

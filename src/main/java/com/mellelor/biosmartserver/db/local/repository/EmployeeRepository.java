@@ -2,6 +2,7 @@ package com.mellelor.biosmartserver.db.local.repository;
 
 import com.mellelor.biosmartserver.db.local.entity.Employee;
 
+import java.util.List;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,10 +23,32 @@ public interface EmployeeRepository extends JpaRepository<Employee, Integer> {
     Integer findEmpIdByKey(long key);
 
     /**
+     * Ids of the employees with a key in the given range of full keys. The keys of one actual key
+     * (a full key without its lowest byte, the Wiegand bit count) span actual << 8 to
+     * (actual + 1) << 8.
+     */
+    @Query("SELECT k.employee.id FROM CodeKey k WHERE k.key >= :fullKeyFrom AND k.key < :fullKeyTo")
+    List<Integer> findEmpIdsByFullKeyRange(long fullKeyFrom, long fullKeyTo);
+
+    /**
      * Bulk delete that leaves loaded Employee entities stale and runs no cascades.
      */
     @Modifying
     @Transactional(value = "localDBTransactionManager")
     @Query("DELETE FROM Employee e WHERE e.id in :staffId")
     void deleteStaffById(@NotNull Set<Integer> staffId);
+
+    /**
+     * Bulk deletes of the keys and the accesses of the given staff, which deleteStaffById needs
+     * gone first: a bulk delete does not cascade.
+     */
+    @Modifying
+    @Transactional(value = "localDBTransactionManager")
+    @Query("DELETE FROM CodeKey k WHERE k.employee.id in :staffId")
+    void deleteStaffKeysById(@NotNull Set<Integer> staffId);
+
+    @Modifying
+    @Transactional(value = "localDBTransactionManager")
+    @Query("DELETE FROM Access a WHERE a.employee.id in :staffId")
+    void deleteStaffAccessById(@NotNull Set<Integer> staffId);
 }

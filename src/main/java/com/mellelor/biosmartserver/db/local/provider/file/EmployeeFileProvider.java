@@ -62,9 +62,10 @@ public class EmployeeFileProvider extends EmployeeProvider {
     @Override
     public Integer getEmployeeIdByKey(final long key) {
         LOGGER.debug("getEmployeeIdByKey() called. key=" + key);
-        // Looks up which employee owns the given code-key value. Returns null when no employee has
-        // it.
-        final Integer employeeId = mRepository.findEmpIdByKey(key);
+        // Looks up which employee owns a key of the given actual value, as the callers pass it.
+        // Returns null when no employee has it.
+        final Integer employeeId = mRepository.findEmpIdsByFullKeyRange(key << 8, (key + 1) << 8)
+                .stream().findFirst().orElse(null);
         if (employeeId == null) {
             LOGGER.debug("getEmployeeIdByKey() not found employee by key=" + key);
         }
@@ -96,6 +97,8 @@ public class EmployeeFileProvider extends EmployeeProvider {
             LOGGER.trace("deleteStaff() going to return since no data.");
             return;
         }
+        mRepository.deleteStaffKeysById(staffId);
+        mRepository.deleteStaffAccessById(staffId);
         mRepository.deleteStaffById(staffId);
         notifyDeleted(staffId);
     }

@@ -227,6 +227,14 @@ public class BioDeviceTaskExecutor implements ITaskChangesListener,
                     LOGGER.warn("processTaskHolder() no pending device tasks or some task still in process, going to return. DeviceID: " + devID);
                     return;
                 }
+                // An init queued while the device had no status rows is stale once a user was written
+                // since: running it would wipe that user while the user's status row stays.
+                if (task instanceof InitDeviceTask && !mStatusProvider.isNoStatusDataForDevice(devID)) {
+                    LOGGER.trace("processTaskHolder() going to drop stale init task. Task info: " + task.toString());
+                    holder.removeDeviceTask(task);
+                    processTaskHolder(holder);
+                    return;
+                }
                 LOGGER.trace("processTaskHolder() going to execute device task. Task info: " + task.toString());
                 //Need to define future completion handler and only after send a task to device
                 BiFunction<BioSmartDevice, Throwable, BioSmartDevice> deviceTaskHandler = handleDeviceTaskFuture(task, holder);

@@ -82,7 +82,9 @@ public class BioDeviceTaskHolder {
 				return false;
 			}
 
-			boolean result = userTasks.remove(task);
+			// Only this very task: the set's comparator matches any task of its class, so remove()
+			// would take a newer task that replaced it while it ran.
+			boolean result = userTasks.removeIf(t -> t == task);
 
 			// An employee whose last task is removed leaves the map, so getUsersID lists only
 			// employees with pending work.

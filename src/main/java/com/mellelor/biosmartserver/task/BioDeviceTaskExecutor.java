@@ -209,8 +209,9 @@ public class BioDeviceTaskExecutor implements ITaskChangesListener,
                 lastTask = mSentDeviceTasksMap.get(devID);
             }
             TaskStage lastTaskStage = lastTask != null ? lastTask.getStage() : null;
-            //Return in case if task for device was already sent or executing, process next task will be done on tasks finish event from executors
-            if (lastTaskStage == TaskStage.IN_PROCESS || lastTaskStage == TaskStage.SENT) {
+            //Return in case if task for device was already sent or executing, process next task will be done on tasks finish event from executors.
+            //A cancelled task still waits for the device's reply: its handler takes it out of the sent map.
+            if (lastTaskStage == TaskStage.IN_PROCESS || lastTaskStage == TaskStage.SENT || lastTaskStage == TaskStage.CANCELLED) {
                 LOGGER.trace("processTaskHolder() going to return since some task still in process. Last task info: " + lastTask.toString());
                 return;
             }
@@ -348,11 +349,14 @@ public class BioDeviceTaskExecutor implements ITaskChangesListener,
         return (device, t) -> {
             int devID = holder.getDevice().getId();
             LOGGER.debug("handleSendFuture() called. Task info: " + task.toString());
-            //Check if task was cancelled by some other activity
-            if (t instanceof CancellationException || task.getStage() == TaskStage.CANCELLED) {
+            //Check if task was cancelled by some other activity before it was written (the outbound
+            //handler then completes it); one cancelled while its request is on the device goes on to
+            //the task handler, which runs once the device's reply completes it.
+            if (t instanceof CancellationException || (task.getStage() == TaskStage.CANCELLED && task.getFuture().isDone())) {
                 LOGGER.info("handleSendFuture() task was cancelled. Task info: " + task.toString());
                 LOGGER.info("handleSendFuture() Going to reset task stage and process task holder again. Current task info: " + task.toString());
                 //Task is staying in holder and need simply reset stage
+                removeSentTask(devID, task);
                 task.resetStage();
                 mExecutor.execute(()->processTaskHolder(devID));
                 return device;
@@ -408,6 +412,7 @@ public class BioDeviceTaskExecutor implements ITaskChangesListener,
             //Check if task was cancelled by some other activity
             if (t instanceof CancellationException || task.getStage() == TaskStage.CANCELLED) {
                 LOGGER.info("handleDeviceTaskFuture() task was cancelled. Task info: " + task.toString());
+                removeSentTask(devID, task);
             } else {
                 // A handler call whose future is not done is handled as a failure, the same as an
                 // exception.
@@ -480,6 +485,7 @@ public class BioDeviceTaskExecutor implements ITaskChangesListener,
             //Check if task was cancelled by some other activity
             if (t instanceof CancellationException || task.getStage() == TaskStage.CANCELLED) {
                 LOGGER.info("handleUserTaskFuture() task was cancelled. Task info: " + task.toString());
+                removeSentTask(devID, task);
             } else {
                 if (t != null || !task.getFuture().isDone()) {
                     LOGGER.trace("handleUserTaskFuture() Task failed. Going to set FAILED stage and schedule holder processing again. Task info: "

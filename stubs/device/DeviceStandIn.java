@@ -120,6 +120,7 @@ public class DeviceStandIn {
     private int mEnrolls = 0;
     private byte[] mLastEnrolled;
     private ServerSocket mServer;
+    private Thread mAcceptor;
     private final List<Socket> mConnections = Collections.synchronizedList(new ArrayList<>());
 
     public DeviceStandIn(Model model, NetworkMode networkMode, int port, String... options) {
@@ -183,7 +184,7 @@ public class DeviceStandIn {
 
     public void start() throws IOException {
         mServer = new ServerSocket(mPort, 5, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        mAcceptor = new Thread(() -> {
             while (!mServer.isClosed()) {
                 try {
                     Socket socket = mServer.accept();
@@ -196,12 +197,18 @@ public class DeviceStandIn {
                 }
             }
         }, "device-acceptor-" + mPort);
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
     }
 
     public void stop() throws IOException {
         mServer.close();
+        try {
+            // the port is free only once the acceptor's accept() has returned
+            mAcceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (mConnections) {
             for (Socket socket : mConnections) {
                 socket.close();

@@ -107,6 +107,7 @@ public class GateStandIn {
     private final AtomicInteger mLogins = new AtomicInteger();
     private final Map<Integer, CompletableFuture<Frame>> mPending = new ConcurrentHashMap<>();
     private ServerSocket mServer;
+    private Thread mAcceptor;
     private volatile Socket mClient;
     private volatile DataOutputStream mOut;
 
@@ -165,7 +166,7 @@ public class GateStandIn {
 
     public void start() throws IOException {
         mServer = new ServerSocket(PORT, 5, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
+        mAcceptor = new Thread(() -> {
             while (!mServer.isClosed()) {
                 try {
                     Socket socket = mServer.accept();
@@ -180,12 +181,18 @@ public class GateStandIn {
                 }
             }
         }, "gate-acceptor");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
     }
 
     public void stop() throws IOException {
         mServer.close();
+        try {
+            // the port is free only once the acceptor's accept() has returned
+            mAcceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         closeClient();
     }
 

@@ -103,8 +103,9 @@ public class Utils {
 
         // Rebuild buffer with inserted escape characters.
         ByteBuf result = Unpooled.buffer(data.readableBytes() + indexes.size());
-        startIndex = 0;
-        readableBytes = data.readableBytes();
+        // The stored indexes are absolute, so the copy runs from readerIndex to writerIndex.
+        startIndex = data.readerIndex();
+        readableBytes = data.writerIndex();
         // Writes 0x83 before every stored byte, so 01 82 41 inside the frame becomes 01 83 82 41.
         for (int curIndex : indexes) {
             ByteBuf slice = data.slice(startIndex, curIndex - startIndex);
@@ -161,8 +162,8 @@ public class Utils {
             throw new IllegalStateException();
         }
         ByteBuf result = Unpooled.buffer(newSize);
-        startIndex = 0;
-        readableBytes = data.readableBytes();
+        startIndex = data.readerIndex();
+        readableBytes = data.writerIndex();
         // Copies the data up to each 0x83 and resumes after it, so 83 82 collapses to 82.
         for (int curIndex : indexes) {
             ByteBuf slice = data.slice(startIndex, curIndex - startIndex);
@@ -180,11 +181,11 @@ public class Utils {
         if (message == null || !message.isReadable()) {
             return false;
         }
-        boolean isFormatInvalid = (message.readableBytes() >= 9);
+        boolean isFormatInvalid = (message.readableBytes() < 9);
         isFormatInvalid = isFormatInvalid || ((message.getByte(message.readerIndex()) & 0xFF) != 0x81);
         isFormatInvalid = isFormatInvalid || ((message.getByte(message.writerIndex() - 1) & 0xFF) != 0x82);
 
-        return isFormatInvalid;
+        return !isFormatInvalid;
     }
 
     /**

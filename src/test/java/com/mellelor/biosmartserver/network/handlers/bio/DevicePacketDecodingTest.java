@@ -3,6 +3,9 @@ package com.mellelor.biosmartserver.network.handlers.bio;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.mellelor.biosmartserver.common.Utils;
 
 import com.mellelor.biosmartserver.network.packets.biosmart.BS4_Packet;
 import com.mellelor.biosmartserver.network.packets.biosmart.BSCommonPacket;
@@ -57,6 +60,21 @@ class DevicePacketDecodingTest {
         corrupted.setByte(6, corrupted.getByte(6) ^ 0x10); // a data byte
         channel.writeInbound(corrupted);
         assertNull(channel.readInbound());
+    }
+
+    @Test
+    void escapesFollowTheReaderIndexAndUnframedBytesAreRefused() {
+        byte[] data = {0x01, (byte) 0x82, 0x02};
+        ByteBuf escaped = new BSCommonPacket(0x01020304, 0xD0, Unpooled.wrappedBuffer(data)).getPacket();
+        ByteBuf plain = new BSCommonPacket(0x01020304, 0xD0, Unpooled.wrappedBuffer(data)).getPacket(false);
+        ByteBuf afterOtherBytes = Unpooled.wrappedBuffer(Unpooled.wrappedBuffer(new byte[] {0x55, 0x66}), plain.copy());
+        afterOtherBytes.skipBytes(2);
+        assertArrayEquals(ByteBufUtil.getBytes(escaped), ByteBufUtil.getBytes(Utils.insertEscapes(afterOtherBytes)));
+        ByteBuf escapedAfterOtherBytes = Unpooled.wrappedBuffer(Unpooled.wrappedBuffer(new byte[] {0x55}), escaped.copy());
+        escapedAfterOtherBytes.skipBytes(1);
+        assertArrayEquals(ByteBufUtil.getBytes(plain), ByteBufUtil.getBytes(Utils.removeEscapes(escapedAfterOtherBytes)));
+
+        assertThrows(IllegalArgumentException.class, () -> BSCommonPacket.fromBytes(Unpooled.wrappedBuffer(new byte[9])));
     }
 
     private static ByteBuf frame(int code) {

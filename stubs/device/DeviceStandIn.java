@@ -127,7 +127,7 @@ public class DeviceStandIn {
         mModel = model;
         mNetworkMode = networkMode;
         mPort = port;
-        mSerial = model == Model.BIOSMART_4 ? port & 0xFFFF : 0x51000000 | port;
+        mSerial = model == Model.BIOSMART_4 ? port & 0xFFFF : 0xD1000000 | port;
         mMac = new byte[] {2, 0, 0, 0, (byte) (port >> 8), (byte) port};
         for (int i = 0; i < options.length; i++) {
             switch (options[i]) {
@@ -277,8 +277,8 @@ public class DeviceStandIn {
                 if (mModel != Model.BIOSMART_4) {
                     return reply(request, ERROR);
                 }
-                // host word, then the 16-bit serial least significant byte first
-                return new Frame(0x0001_0000 | Short.toUnsignedInt(Short.reverseBytes((short) mSerial)), DEVICE_INFO_FP,
+                // the 16-bit serial least significant byte first, then the request's host word
+                return new Frame(Short.toUnsignedInt(Short.reverseBytes((short) mSerial)) << 16 | request.header & 0xFFFF, DEVICE_INFO_FP,
                         concat(new byte[] {OK}, deviceName().getBytes(StandardCharsets.UTF_8)));
             case READ_SYSTEM_PARAMETERS:
                 return new Frame(request.header, request.code, systemParameters());

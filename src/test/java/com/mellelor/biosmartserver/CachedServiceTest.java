@@ -66,9 +66,9 @@ class CachedServiceTest extends ServiceRunTest {
         assertEquals(new InetSocketAddress("127.0.0.1", SERVER_PORT), wtc2.getServerAddress());
         assertEquals(List.of(
                         "3401 BIOSMART_4 3401 BIOSMART4v1.0.1 NETWORK CARD_OR_BIO",
-                        "3402 BIOSMART_5 1358957898 BIOSMART5v1.0.2 NETWORK CARD_OR_BIO",
-                        "3403 BIOSMART_WTC2 1358957899 BIOSMARTWTC2v1.0.3 SERVER CARD_OR_BIO",
-                        "3404 BIOSMART_PV_WTC2 1358957900 BIOSMARTPVWTC2v1.0.4 NETWORK CARD_OR_BIO"),
+                        "3402 BIOSMART_5 3506441546 BIOSMART5v1.0.2 NETWORK CARD_OR_BIO",
+                        "3403 BIOSMART_WTC2 3506441547 BIOSMARTWTC2v1.0.3 SERVER CARD_OR_BIO",
+                        "3404 BIOSMART_PV_WTC2 3506441548 BIOSMARTPVWTC2v1.0.4 NETWORK CARD_OR_BIO"),
                 rows("SELECT PORT, MODEL, SN, FIRMWARE_VERSION, NETWORK_MODE, IDENTITY_MODE FROM BIOSMART_DEVICES"));
 
         // access point 3: a BS4 in SERVER mode that has the address already, and a device that is off
@@ -99,6 +99,9 @@ class CachedServiceTest extends ServiceRunTest {
 
             assertEquals(List.of(1, 0, "sigur"), fpResult(bs4Client.identifyTemplate(0x87654321L, IVANOV_FP).get(1)),
                     "verification against another employee's templates");
+            Frame cardReply = bs4Client.request(new Frame(0x4E0D8000, DeviceStandIn.BS4_IDENT_CARD_ONLY,
+                    ByteBuffer.allocate(4).putInt(0x12345600).array()), 1).get(0);
+            assertEquals(0x4E0D8000, cardReply.header, "the reply carries the request's header");
             List<Frame> tooShort = bs4Client.identifyTemplate(0, new byte[100]);
             assertEquals(1, tooShort.size());
             assertArrayEquals(new byte[] {1}, tooShort.get(0).data, "template invalid");

@@ -94,7 +94,7 @@ public class ModelDetectorInboundHandler extends ChannelInboundHandlerAdapter {
 
                     // Serial number comes from the low 32 bits of the header, byte-reversed; e.g.
                     // header 0x78563412 gives 0x12345678.
-                    long sn = Long.reverseBytes((inPacket.getHeader() & 0xFFFFFFFFL)) >> 32;
+                    long sn = Long.reverseBytes((inPacket.getHeader() & 0xFFFFFFFFL)) >>> 32;
                     bioDevice.setSerialNumber(sn);
                     bioDevice.setModel(deviceModel);
                     bioDevice.setFirmwareVersion(deviceName);

@@ -60,11 +60,10 @@ public class BS4_Packet extends BSCommonPacket {
             LOGGER.warn(String.format("Unknown command: code %1$X", inPacket.getCommandCode()));
             return null;
         }
-        // The incoming header is split the other way round from the constructor: the low 16 bits
-        // become sn and the high 16 bits become host, so a received header 0x00018000 yields sn
-        // 0x8000 and host 0x0001.
-        final int sn = inPacket.getHeader() & 0xFFFF;
-        final int host = (inPacket.getHeader() >> 16) & 0xFFFF;
+        // The incoming header is split as the constructor builds it, so a received header
+        // 0x00018000 yields sn 0x0001 and host 0x8000, and the packet keeps that header.
+        final int sn = (inPacket.getHeader() >> 16) & 0xFFFF;
+        final int host = inPacket.getHeader() & 0xFFFF;
         return new BS4_Packet(sn, host, command, inPacket.getData());
     }
 

@@ -219,6 +219,24 @@ class CachedServiceTest extends ServiceRunTest {
         await("update in the new context", TIMEOUT, () -> rows("SELECT NAME FROM STAFF WHERE ID = 2").equals(List.of("Petrova A")));
     }
 
+    /** J2: a template that moved to another employee stays when its former owner comes back. */
+    @Test
+    @Order(80)
+    void keepsTemplateMovedToAnotherEmployee() throws Exception {
+        AcsDatabase.execute("UPDATE PERSONAL SET STATUS = 'DISMISSED' WHERE ID = 1;"
+                + "UPDATE BIO_TEMPLATES SET EMP_ID = 3 WHERE ID = 101;");
+        gate.sendUpdate();
+        await("template moved", TIMEOUT, () -> rows("SELECT ID, EMP_ID FROM BIO_TEMPLATES").equals(List.of("101 3", "102 1")));
+        AcsDatabase.execute("UPDATE PERSONAL SET STATUS = 'AVAILABLE' WHERE ID = 1");
+        gate.sendUpdate();
+        await("employee 1 back", TIMEOUT, () -> rows("SELECT ID FROM STAFF").contains("1"));
+        // downloads run one after another: once the next one is seen, this one has ended
+        AcsDatabase.execute("UPDATE PERSONAL SET NAME = 'Petrova B' WHERE ID = 2");
+        gate.sendUpdate();
+        await("next update", TIMEOUT, () -> rows("SELECT NAME FROM STAFF WHERE ID = 2").equals(List.of("Petrova B")));
+        assertEquals(List.of("101 3", "102 1"), rows("SELECT ID, EMP_ID FROM BIO_TEMPLATES"));
+    }
+
     // ---------- Helpers ---------- //
 
     /** Result byte, user id and name of a fingerprint result reply. */

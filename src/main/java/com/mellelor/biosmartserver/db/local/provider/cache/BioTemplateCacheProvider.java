@@ -222,10 +222,12 @@ public class BioTemplateCacheProvider extends BioTemplateProvider  {
         synchronized (mTemplatesMap) {
             synchronized (mUserTemplatesMap) {
                 templates.forEach(template -> {
-                    mTemplatesMap.put(template.getId(), template);
-                    // A resaved template id is replaced in mTemplatesMap, but the old object stays
-                    // in the user's set unless BioTemplate equality matches it, and it also stays
-                    // if the template's user id changed.
+                    // A resaved template id replaces the old object in both maps, also when the
+                    // template's user id changed.
+                    BioTemplate oldTemplate = mTemplatesMap.put(template.getId(), template);
+                    if (oldTemplate != null) {
+                        mUserTemplatesMap.get(oldTemplate.getUserId()).remove(oldTemplate);
+                    }
                     Set<BioTemplate> empTemplates = mUserTemplatesMap.computeIfAbsent(template.getUserId(), k -> new HashSet<>());
                     empTemplates.add(template);
                 });

@@ -94,6 +94,12 @@ public class SystemConfigInboundHandler extends ChannelInboundHandlerAdapter {
                         return;
                 }
 
+                // A reply the parser could not use is left unread and asked for again, so the task
+                // waits for that answer.
+                if (inPacket.getData().isReadable()) {
+                    return;
+                }
+
                 // The future completes before the DB update, so waiters may see the device before
                 // its changes are stored.
                 deviceTask.getFuture().complete(bioDevice);

@@ -63,6 +63,10 @@ public abstract class DevicesConnectionPool {
      * channel closes.
      */
     private final Map<Integer, Channel> mChannelMap = new ConcurrentHashMap<>();
+    /**
+     * Device id to the object that requests for that device lock on.
+     */
+    private final Map<Integer, Object> mDeviceLocks = new ConcurrentHashMap<>();
 
     private final LoggingHandler loggingHandler = new LoggingHandler(LogLevel.INFO);
     private final BS_Encoder bsEncoder = new BS_Encoder();
@@ -158,12 +162,11 @@ public abstract class DevicesConnectionPool {
         final CompletableFuture<BioSmartDevice> completableFuture = new CompletableFuture<>();
 
         executor.execute(() -> {
-            // getId() returns an Integer, which is used as the lock below.
             final Integer deviceID = bioDevice.getId();
 
-            // Locks on the Integer object; two requests only exclude each other when getId()
-            // returns the same instance, as with values -128..127 from the Integer cache.
-            synchronized (deviceID) {
+            // One lock object per device id, so two requests for a device exclude each other
+            // whichever device objects they come with.
+            synchronized (mDeviceLocks.computeIfAbsent(deviceID, id -> new Object())) {
                 LOGGER.debug("sendRequest() called. Device ID: " + deviceID
                         + ", msg class: " + message.getClass().getSimpleName());
 
@@ -214,11 +217,12 @@ public abstract class DevicesConnectionPool {
                     LOGGER.trace("sendRequest() operationComplete. pool: " + pool.hashCode() + ", device: " + deviceID
                             + ", remote: " + Utils.getRemoteAddress(ch.remoteAddress()));
 
-                    // On close the channel goes back to the pool, leaves the map and the subclass
-                    // is told; this runs once per acquired channel.
+                    // On close the channel goes back to the pool, leaves the map unless a newer
+                    // channel took its place, and the subclass is told; this runs once per
+                    // acquired channel.
                     ch.closeFuture().addListener(closeFuture -> {
                         pool.release(ch);
-                        mChannelMap.remove(deviceID);
+                        mChannelMap.remove(deviceID, ch);
                         notifyDisconnected(bioDevice, ch);
                     });
 

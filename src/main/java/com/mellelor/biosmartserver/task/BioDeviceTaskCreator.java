@@ -97,13 +97,20 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
         mCallback.addListener(listener);
         // A new listener gets the current device ID set at once, so it does not wait for the next
         // change to learn about pending tasks.
-        listener.onTasksChanged(mDevicesTaskMap.keySet());
+        Set<Integer> devicesID;
+        synchronized (mDevicesTaskMap) {
+            devicesID = new HashSet<>(mDevicesTaskMap.keySet());
+        }
+        listener.onTasksChanged(devicesID);
     }
 
     private void notifyTasksChanged() {
-        Set<Integer> devicesID = mDevicesTaskMap.keySet();
+        Set<Integer> devicesID;
+        synchronized (mDevicesTaskMap) {
+            devicesID = new HashSet<>(mDevicesTaskMap.keySet());
+        }
         LOGGER.debug("notifyTasksChanged() called. Devices with tasks id: " + devicesID.toString());
-        // The listeners receive the live key set of the map, not a copy.
+        // The listeners receive a copy of the key set, taken under the map's lock.
         mCallback.notifyAllListeners(l -> l.onTasksChanged(devicesID));
     }
 

@@ -14,6 +14,7 @@ import com.mellelor.biosmartserver.task.user.UserOnDeviceTask;
 
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -182,9 +183,8 @@ public class BioDeviceTaskHolder {
 	@NotNull
 	public Set<Integer> getUsersID() {
 		synchronized (mUsersTasksMap) {
-			// The returned key set is live and read outside the lock; later changes show through
-			// it.
-			return mUsersTasksMap.keySet();
+			// A copy, since callers read it outside the lock while other threads change the map.
+			return new HashSet<>(mUsersTasksMap.keySet());
 		}
 	}
 

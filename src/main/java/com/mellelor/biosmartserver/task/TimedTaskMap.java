@@ -68,18 +68,23 @@ public abstract class TimedTaskMap<K extends Integer, V extends DeviceTask> impl
 
     private Runnable completeTaskExceptionally(@NotNull Integer key, @NotNull V task) {
         return () -> {
+            // This timeout's own handle is dropped first, and only while its task is still the one
+            // under the key (the owner puts and removes under this map's lock), so a task put for
+            // the key later keeps its handle and can still be cancelled.
+            synchronized (this) {
+                if (mInnerMap.get(key) == task) {
+                    cancelTimeoutSchedule(key);
+                }
+            }
             if (task.getFuture().isDone()) {
                 LOGGER.warn("completeTaskExceptionally() Expired task already done. Going to notify about it.  Task info: " + task.toString());
                 onExpiredTaskAlreadyDone(task);
-                // This remove runs on the scheduler thread without the mTimeoutMap lock.
-                mTimeoutMap.remove(key);
                 return;
             }
 
             LOGGER.warn("completeTaskExceptionally() Going to complete task by timeout.  Task info: " + task.toString() + ", timeout: " + mTaskTimeout + " " + mTimeUnit.name());
             // The task stays in mInnerMap after the timeout; the owner must remove it.
             task.getFuture().completeExceptionally(new TaskExecutionTimeoutException("task was completed by timeout."));
-            mTimeoutMap.remove(key);
         };
     }
 

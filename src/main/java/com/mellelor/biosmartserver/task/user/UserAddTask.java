@@ -70,6 +70,6 @@ public class UserAddTask extends UserOnDeviceTask {
 
     @Override
     public String toString() {
-        return super.toString() + ", codeKey: " + codeKey.toString() + ", name: " + name + ", templates count: " + (templates == null ? 0 : templates.length);
+        return super.toString() + ", codeKey: " + codeKey + ", name: " + name + ", templates count: " + (templates == null ? 0 : templates.length);
     }
 }

@@ -3,6 +3,8 @@ package com.mellelor.biosmartserver.task.user;
 import com.mellelor.biosmartserver.db.local.entity.BioSmartDevice;
 import com.mellelor.biosmartserver.task.device.DeviceTask;
 
+import java.util.Arrays;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -32,6 +34,6 @@ public abstract class UserOnDeviceTask extends DeviceTask {
 
     @Override
     public String toString() {
-        return super.toString() + ", empID: " + empID + ", empIDOnDevice: " + empIDOnDevice;
+        return super.toString() + ", empID: " + empID + ", empIDOnDevice: " + Arrays.toString(empIDOnDevice);
     }
 }

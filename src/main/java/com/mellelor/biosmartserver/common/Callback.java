@@ -17,6 +17,10 @@ public class Callback<T> {
         mListeners.add(listener);
     }
 
+    public void removeListener(@NotNull T listener) {
+        mListeners.remove(listener);
+    }
+
     public void notifyAllListeners(@NotNull Consumer<T> action) {
         mListeners.forEach(action);
     }

@@ -175,6 +175,8 @@ public class SpringController implements ACSDataSourceConfiguration.DBConfigList
         @PreDestroy
         private void shutdown() {
             LOGGER.trace("shutdown() called.");
+            // A closed context's services can download nothing, so its uploader stops listening.
+            DBChangesNotifier.get().removeListener(this);
         }
     }
 }

@@ -33,6 +33,11 @@ public class DBChangesNotifier {
         mCallback.addListener(listener);
     }
 
+    public void removeListener(@NotNull DBChangesListener listener) {
+        LOGGER.debug("removeListener() called by " + listener.getClass().getName());
+        mCallback.removeListener(listener);
+    }
+
     /**
      * Listeners are called on every invocation, without any check that something actually changed.
      */

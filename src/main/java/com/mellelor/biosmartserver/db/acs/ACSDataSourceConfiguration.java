@@ -97,7 +97,7 @@ public class ACSDataSourceConfiguration {
     ) {
         // All values are checked before any is assigned, so a rejected call leaves the previous
         // settings intact. An empty password is accepted.
-        if (host.isEmpty() || port <= 0 || port > 65536 || user.isEmpty()) {
+        if (host.isEmpty() || port <= 0 || port > 65535 || user.isEmpty()) {
             String msg = String.format("Bad credentials: host=%1$s, port=%2$d, user=%3$s", host, port, user);
             LOGGER.fatal(msg);
             throw new IllegalArgumentException(msg);

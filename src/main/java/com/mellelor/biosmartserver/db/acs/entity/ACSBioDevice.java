@@ -40,12 +40,12 @@ public class ACSBioDevice implements Serializable {
      * @param apID    The internal ID of access point assigned to a device.
      *                Should be >= 0
      * @param address The address the device is connected to. ex.: "192.168.0.171"
-     * @param port    TCP port. Should be in range 1-65536
+     * @param port    TCP port. Should be in range 1-65535
      */
     public ACSBioDevice(int apID, @NotNull String address, int port) {
         // Checked before any field is set. The protected no-arg constructor used for loading skips
         // these checks.
-        if (apID < 0 || address.isEmpty() || port <= 0 || port > 65536) {
+        if (apID < 0 || address.isEmpty() || port <= 0 || port > 65535) {
             throw new IllegalArgumentException("Invalid import parameters");
         }
         this.apID = apID;

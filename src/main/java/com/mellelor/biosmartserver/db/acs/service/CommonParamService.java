@@ -42,9 +42,7 @@ public class CommonParamService implements ACSService {
         String host = hostParam != null && hostParam.getValue() != null ? hostParam.getValue() : null;
         // -1 marks a missing port so the range check below rejects it.
         int port = portParam == null ? -1 : portParam.getValue();
-        if (host != null && !host.isEmpty() && port >= 0 && port <= 65536) {
-            // InetSocketAddress throws IllegalArgumentException for port 65536, which this check
-            // lets through, so the exception reaches the caller.
+        if (host != null && !host.isEmpty() && port >= 0 && port <= 65535) {
             InetSocketAddress address = new InetSocketAddress(host, port);
             CommonParamCache.get().setServerAddress(address);
         } else {

@@ -60,10 +60,10 @@ public class BioSmartDevice {
     protected BioSmartDevice() {}
 
     /**
-     * apID must be non-negative, address non-empty and port in 1..65536; any other input throws.
+     * apID must be non-negative, address non-empty and port in 1..65535; any other input throws.
      */
     public BioSmartDevice(int apID, @NotNull String address, int port) {
-        if (apID < 0 || address.isEmpty() || port <= 0 || port > 65536)
+        if (apID < 0 || address.isEmpty() || port <= 0 || port > 65535)
             throw new IllegalArgumentException("Invalid import parameters");
         this.apID = apID;
         this.address = address;

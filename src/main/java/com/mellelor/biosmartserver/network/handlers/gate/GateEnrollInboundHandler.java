@@ -49,7 +49,7 @@ public class GateEnrollInboundHandler extends ChannelInboundHandlerAdapter {
 
         // A null or empty IP or an out-of-range port gets a DEVICE_NOT_FOUND reply with the
         // request trid, so the caller is always answered.
-        if (ip == null || ip.isEmpty() || port <= 0 || port > 65536) {
+        if (ip == null || ip.isEmpty() || port <= 0 || port > 65535) {
             LOGGER.warn("channelRead() Wrong packet data, send fail reply.");
             sendFailedEnrollReply(ctx, pkt);
             return;

@@ -35,7 +35,7 @@ public class BioIdentifierServer {
     private final EmployeeProvider mEmployeeProvider;
     private final BioTemplateProvider mBioTemplatesProvider;
     private final int PORT;
-    private ChannelFuture mBindFuture;
+    private volatile ChannelFuture mBindFuture;
 
     public BioIdentifierServer(@NotNull EmployeeProvider empProvider,
                                @NotNull BioTemplateProvider bioTemplateProvider,

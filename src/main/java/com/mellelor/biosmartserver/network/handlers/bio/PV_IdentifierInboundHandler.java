@@ -61,9 +61,8 @@ public class PV_IdentifierInboundHandler extends ChannelInboundHandlerAdapter {
     private void parseServerIdentificationRequest(@NotNull ChannelHandlerContext ctx, @NotNull PV_Packet inPacket)  {
         LOGGER.debug("parseServerIdentificationRequest() called.");
         // Fixed part of the request: 4-byte key, 11 skipped bytes, 1 quality byte, then 4-byte
-        // format and 4-byte size, 4+11+1+4+4 = 24 bytes, more than this minimum, so a request of
-        // 18 to 23 bytes makes the later reads throw.
-        final int MIN_DATA_SIZE = 18;
+        // format and 4-byte size, 4+11+1+4+4 = 24 bytes.
+        final int MIN_DATA_SIZE = 24;
 
         ByteBuf data = inPacket.getData();
 

@@ -58,9 +58,8 @@ public class BSCommonPacket {
         packet.writeByte(PACKET_START);
         packet.writeInt(mHeader);
         packet.writeByte(mCommand);
-        // This advances mBody's reader index, so a second call writes an empty body unless the
-        // caller resets it.
-        packet.writeBytes(mBody);
+        // mBody's reader index is left where it is, so a second call writes the same body.
+        packet.writeBytes(mBody, mBody.readerIndex(), mBody.readableBytes());
 
         // The CRC covers header, command and body, skipping the start byte; it is computed before
         // the end byte is appended.

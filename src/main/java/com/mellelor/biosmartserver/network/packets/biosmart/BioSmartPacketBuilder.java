@@ -75,8 +75,9 @@ public class BioSmartPacketBuilder {
             String lastName = "";
             String firstName;
             String middleName = "";
-            if (names.length == 1) {
-                firstName = names[0];
+            if (names.length <= 1) {
+                // A name of whitespace alone splits into no words and gives empty names.
+                firstName = names.length == 1 ? names[0] : "";
             } else {
                 lastName = names[0];
                 firstName = names[1];
@@ -125,8 +126,9 @@ public class BioSmartPacketBuilder {
                 final String[] names = name.split("\\s+");
                 String lastName = "";
                 String firstName;
-                if (names.length == 1) {
-                    firstName = names[0];
+                if (names.length <= 1) {
+                    // A name of whitespace alone splits into no words and gives empty names.
+                    firstName = names.length == 1 ? names[0] : "";
                 } else {
                     lastName = names[0];
                     firstName = Arrays.stream(names).skip(1).collect(Collectors.joining());

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.mellelor.biosmartserver.common.Utils;
-
 import com.mellelor.biosmartserver.network.packets.biosmart.BS4_Packet;
 import com.mellelor.biosmartserver.network.packets.biosmart.BSCommonPacket;
 import com.mellelor.biosmartserver.network.packets.biosmart.PV_Packet;

@@ -105,7 +105,7 @@ public class Utils {
         ByteBuf result = Unpooled.buffer(data.readableBytes() + indexes.size());
         // The stored indexes are absolute, so the copy runs from readerIndex to writerIndex.
         startIndex = data.readerIndex();
-        readableBytes = data.writerIndex();
+        int endIndex = data.writerIndex();
         // Writes 0x83 before every stored byte, so 01 82 41 inside the frame becomes 01 83 82 41.
         for (int curIndex : indexes) {
             ByteBuf slice = data.slice(startIndex, curIndex - startIndex);
@@ -113,8 +113,8 @@ public class Utils {
             result.writeByte(0x83);
             startIndex = curIndex;
         }
-        if (startIndex < readableBytes - 1) {
-            result.writeBytes(data.slice(startIndex, readableBytes - startIndex));
+        if (startIndex < endIndex - 1) {
+            result.writeBytes(data.slice(startIndex, endIndex - startIndex));
         }
 
         return result;
@@ -163,15 +163,15 @@ public class Utils {
         }
         ByteBuf result = Unpooled.buffer(newSize);
         startIndex = data.readerIndex();
-        readableBytes = data.writerIndex();
+        int endIndex = data.writerIndex();
         // Copies the data up to each 0x83 and resumes after it, so 83 82 collapses to 82.
         for (int curIndex : indexes) {
             ByteBuf slice = data.slice(startIndex, curIndex - startIndex);
             result.writeBytes(slice);
             startIndex = curIndex + 1;
         }
-        if (startIndex < readableBytes - 1) {
-            result.writeBytes(data.slice(startIndex, readableBytes - startIndex));
+        if (startIndex < endIndex - 1) {
+            result.writeBytes(data.slice(startIndex, endIndex - startIndex));
         }
 
         return result;
@@ -192,12 +192,12 @@ public class Utils {
      * Returns first minus second as a new set. The inputs are never modified.
      */
     public static Set<Integer> getAsymmetricSetDifference(@NotNull Set<Integer> first, @NotNull Set<Integer> second) {
-        Set<Integer> idsToInsert = new HashSet<>(first);
+        Set<Integer> difference = new HashSet<>(first);
         if(!first.isEmpty() && !second.isEmpty()) {
-            idsToInsert.removeAll(second);
+            difference.removeAll(second);
         }
 
-        return idsToInsert;
+        return difference;
     }
 
     @Nullable
@@ -307,9 +307,9 @@ public class Utils {
         }
 
         StringJoiner result = new StringJoiner(".");
-        for (byte address : rawAddress) {
+        for (byte octet : rawAddress) {
             // Masks each byte so negative bytes print as 128 to 255.
-            result.add(String.valueOf(address & 0xFF));
+            result.add(String.valueOf(octet & 0xFF));
         }
         return result.toString();
     }

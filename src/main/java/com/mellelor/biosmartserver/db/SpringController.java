@@ -133,11 +133,11 @@ public class SpringController implements ACSDataSourceConfiguration.DBConfigList
         @Autowired
         private DataUploader(final CommonParamService commonParamService,
                              final ACSBioDevicesService bioDevicesService,
-                             final ACSEmployeeChecksumService empService) {
+                             final ACSEmployeeChecksumService employeeChecksumService) {
             LOGGER.trace("service created.");
             mCommonParamService = commonParamService;
             mACSBioDevicesService = bioDevicesService;
-            mACSEmployeeChecksumService = empService;
+            mACSEmployeeChecksumService = employeeChecksumService;
         }
 
         @PostConstruct

@@ -117,8 +117,8 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
     /**
      * Lets callers pass an accumulated "something changed" flag and notify at most once.
      */
-    private void needToNotify(boolean b) {
-        if (b) notifyTasksChanged();
+    private void needToNotify(boolean isNeedToNotify) {
+        if (isNeedToNotify) notifyTasksChanged();
     }
 
     @PostConstruct
@@ -406,8 +406,8 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
         staff.forEach(emp -> {
             // Takes all devices. createTasksForEmployee filters out the ones that are not
             // writable.
-            Map<Integer, Set<UserOnDeviceTask>> empTaskList = createTasksForEmployee(emp, allDevices);
-            empTaskList.forEach((devId, taskSet) -> {
+            Map<Integer, Set<UserOnDeviceTask>> empTasksByDevice = createTasksForEmployee(emp, allDevices);
+            empTasksByDevice.forEach((devId, taskSet) -> {
                 LOGGER.trace("onEmployeeUpdates() employee task list size: " + taskSet.size()
                         + ". Device ID: " + devId + ", emp ID: " + emp.getID());
 
@@ -553,17 +553,16 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
     }
 
     private Map<Integer, Set<UserOnDeviceTask>> createTasksForEmployee(@NotNull Employee employee,
-                                                                       @NotNull List<BioSmartDevice> writableDevices) {
+                                                                       @NotNull List<BioSmartDevice> devices) {
         LOGGER.debug("createTasksForEmployee() called. Employee ID: " + employee.getID()
-                + ", devices count: " + writableDevices.size());
+                + ", devices count: " + devices.size());
 
-        if (writableDevices.isEmpty()) {
+        if (devices.isEmpty()) {
             LOGGER.trace("createTasksForEmployee() no devices, going to return empty task map.");
             return new HashMap<>();
         }
-        // Filters here as well, because callers pass the full device list despite the parameter
-        // name.
-        return writableDevices.stream().filter(this::checkDeviceWritable)
+        // Callers pass the full device list, so only the writable devices are kept here.
+        return devices.stream().filter(this::checkDeviceWritable)
                 .collect(StreamUtils.toHashMap(BioSmartDevice::getId, dev -> getTasksForEmployeeOnDevice(dev, employee)));
     }
 

@@ -578,17 +578,17 @@ public class BioDeviceTaskExecutor implements ITaskChangesListener,
     private <T extends DeviceTask> void scheduleFailedTasksCheck(int deviceID, @NotNull Collection<T> taskList) {
 
         LOGGER.debug("scheduleFailedTasksCheck() called.");
-        long nexTryTime = taskList.stream()
+        long nextTryTime = taskList.stream()
                 .mapToLong(DeviceTask::getNextTryTime)
                 .filter(d -> d > 0)
                 .min()
                 .orElse(-1);
-        if (nexTryTime < 0) {
+        if (nextTryTime < 0) {
             LOGGER.trace("scheduleFailedTasksCheck() no failed tasks, going to return.");
             return;
         }
         // Clamped to 0 so a past retry time never produces a negative delay.
-        long timeout = Math.max(nexTryTime - System.currentTimeMillis(), 0);
+        long timeout = Math.max(nextTryTime - System.currentTimeMillis(), 0);
         LOGGER.trace("scheduleFailedTasksCheck() Going to schedule task holder processing after " + timeout + " ms. Device ID: " + deviceID);
         ScheduledFuture<?> future = mExecutor.schedule(()-> processTaskHolder(deviceID), timeout, TimeUnit.MILLISECONDS);
         synchronized (mScheduledTasksMap) {

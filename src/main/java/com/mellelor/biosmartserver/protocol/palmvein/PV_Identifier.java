@@ -30,9 +30,9 @@ public class PV_Identifier {
 	 * Passes the enum's value() rather than ordinal(), so reordering constants does not change the
 	 * level sent.
 	 */
-	public static void setMatchingLevel(@NotNull PV_MatchingLevel pvMacthingLevel){
-		LOGGER.debug("setMatchingLevel() called. Level: " + pvMacthingLevel.name() + ", order: " + pvMacthingLevel.value());
-		int result = setMatchingLevel(pvMacthingLevel.value());
+	public static void setMatchingLevel(@NotNull PV_MatchingLevel pvMatchingLevel){
+		LOGGER.debug("setMatchingLevel() called. Level: " + pvMatchingLevel.name() + ", order: " + pvMatchingLevel.value());
+		int result = setMatchingLevel(pvMatchingLevel.value());
 		// The native result is only logged; a failed call is not reported to the caller.
 		LOGGER.trace("setMatchingLevel() result: " + result);
 	}

@@ -29,9 +29,9 @@ public enum PV_MatchingLevel {
 	 */
 	@Nullable
 	public static PV_MatchingLevel fromInt(int value){
-		for(PV_MatchingLevel macthingLevel : PV_MatchingLevel.values()){
-			if(macthingLevel.value == value){
-				return macthingLevel;
+		for(PV_MatchingLevel matchingLevel : PV_MatchingLevel.values()){
+			if(matchingLevel.value == value){
+				return matchingLevel;
 			}
 		}
 		return null;

@@ -12,5 +12,5 @@ public interface IDevicesChangesListener {
     /**
      * Deletions carry only device IDs, since the removed rows are no longer available to pass on.
      */
-    void onDevicesDelete(@NotNull Set<Integer> list);
+    void onDevicesDelete(@NotNull Set<Integer> deletedIDs);
 }

@@ -12,5 +12,5 @@ public interface IStaffChangesListener {
     /**
      * Deletions pass only employee IDs; updates pass the full employee entities.
      */
-    void onStaffDelete(@NotNull Set<Integer> list);
+    void onStaffDelete(@NotNull Set<Integer> deletedIDs);
 }

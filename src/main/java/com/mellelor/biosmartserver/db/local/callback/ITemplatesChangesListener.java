@@ -13,5 +13,5 @@ public interface ITemplatesChangesListener {
      * Templates are reported only as inserts or as deletions by ID; this listener has no update
      * callback.
      */
-    void onTemplatesDelete(@NotNull Set<Integer> list);
+    void onTemplatesDelete(@NotNull Set<Integer> deletedIDs);
 }

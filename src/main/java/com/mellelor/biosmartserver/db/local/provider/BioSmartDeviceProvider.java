@@ -65,11 +65,10 @@ public abstract class BioSmartDeviceProvider {
     public abstract BioSmartDevice getDeviceById(int deviceID);
 
     /**
-     * Lookup needs both the serial number and the device type; a serial alone does not select a
-     * device.
+     * Looks a device up by its network address and port.
      */
     @Nullable
-    public abstract BioSmartDevice getBioDevice(String serialNumber, int devType);
+    public abstract BioSmartDevice getBioDevice(String address, int port);
 
     /**
      * Saves list of devices in DB

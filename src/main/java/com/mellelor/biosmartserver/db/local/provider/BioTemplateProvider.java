@@ -32,11 +32,9 @@ public abstract class BioTemplateProvider {
     }
 
     /**
-     * Notify that templates with empID={@code deletedIDs} was deleted
+     * Notify that templates with id={@code deletedIDs} were deleted
      */
     protected void notifyDeleted(@NotNull final Set<Integer> deletedIDs) {
-        // The set holds employee ids, not template ids; deleting one id removes all templates of
-        // that employee.
         LOGGER.debug("notifyDeleted() called. Deleted templates id set: " + deletedIDs.toString());
 
         mCallback.notifyAllListeners(l -> l.onTemplatesDelete(deletedIDs));
@@ -63,7 +61,7 @@ public abstract class BioTemplateProvider {
     public abstract BioTemplate[] getStaffTemplates(BioDeviceType devType);
 
     /**
-     * Returns ids of employees that have templates, not template ids.
+     * Returns the ids of all stored templates.
      */
     @NotNull
     public abstract Set<Integer> getStaffTemplatesId();
@@ -93,8 +91,8 @@ public abstract class BioTemplateProvider {
     public abstract void saveTemplates(@NotNull List<BioTemplate> templates);
 
     /**
-     * Deletes templates from DB by employee identifiers (templates with empIdentifiers[i] == empID where empID - id of deleted employee)
+     * Deletes templates from DB by template identifiers
      */
-    public abstract void deleteTemplates(@NotNull Set<Integer> empIdentifiers);
+    public abstract void deleteTemplates(@NotNull Set<Integer> templatesId);
 
 }

@@ -84,7 +84,7 @@ public class DataProviderResolver {
     // flag changes it.
     @Bean
     @Primary
-    public EmployeeChecksumProvider getEmpChecksumCacheProvider(@Autowired final EmployeeChecksumRepository repo) {
+    public EmployeeChecksumProvider getEmpChecksumFileProvider(@Autowired final EmployeeChecksumRepository repo) {
         return new EmployeeChecksumFileProvider(repo);
     }
 

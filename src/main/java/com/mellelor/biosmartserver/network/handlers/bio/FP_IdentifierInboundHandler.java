@@ -309,14 +309,14 @@ public class FP_IdentifierInboundHandler extends ChannelInboundHandlerAdapter {
         LOGGER.debug(String.format("sendTemplateIdentificationResult() called. outCodeKey=%1$X, empID=%2$d",outCodeKey,
                 employee == null ? -1 : employee.getID()));
 
-        FP_User bs4User = employee != null ? new FP_User(outCodeKey, employee.getName()) :
+        FP_User fpUser = employee != null ? new FP_User(outCodeKey, employee.getName()) :
                                              new FP_User(outCodeKey);
 
         ByteBuf outPacketData = Unpooled.buffer(33); // result byte + user data
         // The first byte is 1 when nobody was identified and 0 when an employee was found.
         outPacketData.writeBoolean(employee == null);
 
-        bs4User.writeUserData(outPacketData);
+        fpUser.writeUserData(outPacketData);
 
         BSCommonPacket outPacket;
 

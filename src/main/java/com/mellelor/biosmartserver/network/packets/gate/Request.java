@@ -13,8 +13,8 @@ public class Request extends OutPacket {
         super(TYPE_REQUEST, code, data);
     }
 
-    public void setResponse(InPacket Response) {
-        mResponse = Response;
+    public void setResponse(InPacket response) {
+        mResponse = response;
     }
     @Nullable
     public InPacket getResponse() {

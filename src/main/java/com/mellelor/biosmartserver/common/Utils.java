@@ -274,7 +274,7 @@ public class Utils {
         if (!(inetAddress instanceof Inet4Address)) {
             return "";
         }
-        return ((Inet4Address) inetAddress).getHostAddress();
+        return inetAddress.getHostAddress();
     }
 
     @Nullable

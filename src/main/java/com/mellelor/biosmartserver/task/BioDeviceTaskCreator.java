@@ -209,11 +209,9 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
      */
     @Nullable
     public BioDeviceTaskHolder getTaskHolder(int devID) {
-        BioDeviceTaskHolder holder;
         synchronized (mDevicesTaskMap) {
-            holder = mDevicesTaskMap.get(devID);
+            return mDevicesTaskMap.get(devID);
         }
-        return holder;
     }
 
     @Override
@@ -646,7 +644,7 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
         // A key change forces a re-add, since on BIOSMART_4 the on-device ID depends on the key.
         if (status == null || status.getKeyID() != empKey.getId()) {
             LOGGER.trace(String.format("getTaskForEmployeeOnDevice() Create add user task since employee %1$d exist on device %2$d ?= %3$s; " +
-                    "oldKeyID=%4$s, newKeyID=%5$d.", empID, devID, (status != null) ? true : false,
+                    "oldKeyID=%4$s, newKeyID=%5$d.", empID, devID, status != null,
                     (status == null) ? "none" : status.getKeyID(), empKey.getId()));
             addTask = new UserAddTask(device, empID, empIDOnDevice);
         }

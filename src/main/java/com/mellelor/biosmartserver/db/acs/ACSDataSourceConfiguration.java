@@ -56,7 +56,7 @@ public class ACSDataSourceConfiguration {
     public LocalContainerEntityManagerFactoryBean acsDBEntityManagerFactory() {
         LocalContainerEntityManagerFactoryBean em = new LocalContainerEntityManagerFactoryBean();
         em.setDataSource(acsDataSource());
-        em.setPackagesToScan(new String[]{"com.mellelor.biosmartserver.db.acs"});
+        em.setPackagesToScan("com.mellelor.biosmartserver.db.acs");
         HibernateJpaVendorAdapter vendorAdapter = new HibernateJpaVendorAdapter();
         em.setJpaVendorAdapter(vendorAdapter);
         Properties properties = new Properties();

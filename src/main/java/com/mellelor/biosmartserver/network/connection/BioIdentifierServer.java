@@ -44,8 +44,8 @@ public class BioIdentifierServer {
         // not possible here.
         if (port <= 0 || port > 65535) {
             String msg = "Port should be 1..65535";
-            LOGGER.fatal("Wrong argument. Port should be 1..65535");
-            throw new IllegalArgumentException("Port should be 1..65535");
+            LOGGER.fatal("Wrong argument. " + msg);
+            throw new IllegalArgumentException(msg);
         }
         this.mEmployeeProvider = empProvider;
         this.mBioTemplatesProvider = bioTemplateProvider;

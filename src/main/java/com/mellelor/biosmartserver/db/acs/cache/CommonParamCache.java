@@ -28,7 +28,7 @@ public class CommonParamCache {
         return sInstance;
     }
 
-    public void setServerAddress(@NotNull java.net.InetSocketAddress serverAddress) {
+    public void setServerAddress(@NotNull InetSocketAddress serverAddress) {
         // An equal address returns early, so listeners are not notified twice for the same value.
         // The first call always notifies, because the field starts as null.
         if (serverAddress.equals(this.mServerAddress)) {

@@ -105,7 +105,7 @@ public class PV_IdentifierInboundHandler extends ChannelInboundHandlerAdapter {
         if (templateSize > 0 && data.readableBytes() >= templateSize) {
             byte[] templateBytes = new byte[templateSize];
             data.readBytes(templateBytes);
-            template = new BioTemplate((int) codeKey, 0, templateBytes, (short) quality, BioDeviceType.BS_PV);
+            template = new BioTemplate((int) codeKey, 0, templateBytes, quality, BioDeviceType.BS_PV);
         }
 
         // Verification means a nonzero key plus a template; a template with no key means

@@ -40,7 +40,7 @@ public class SystemConfigInboundHandler extends ChannelInboundHandlerAdapter {
 
         // The task lives in a channel attribute; this handler can be shared across channels
         // because it keeps no per-channel state of its own.
-        DeviceTask deviceTask = (DeviceTask) ctx.channel().attr(ChannelAttributes.DEVICE_TASK).get();
+        DeviceTask deviceTask = ctx.channel().attr(ChannelAttributes.DEVICE_TASK).get();
 
         // Only packets that arrive while a system-config task is active are consumed here;
         // everything else passes down the pipeline.
@@ -127,7 +127,7 @@ public class SystemConfigInboundHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 
-        DeviceTask deviceTask = (DeviceTask) ctx.channel().attr(ChannelAttributes.DEVICE_TASK).get();
+        DeviceTask deviceTask = ctx.channel().attr(ChannelAttributes.DEVICE_TASK).get();
 
         // Only a pending system-config task is failed here; the exception still goes on to the
         // next handler.

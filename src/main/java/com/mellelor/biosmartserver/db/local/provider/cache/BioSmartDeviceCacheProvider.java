@@ -40,7 +40,7 @@ public class BioSmartDeviceCacheProvider extends BioSmartDeviceProvider {
                 synchronized (mDevices) {
                     mFileProvider.getAllDevices().forEach(device -> {
                         // A later device with the same id replaces the earlier one.
-                        BioSmartDevice replaced = mDevices.put(device.getId(), device);
+                        mDevices.put(device.getId(), device);
                     });
                 }
             }
@@ -120,7 +120,7 @@ public class BioSmartDeviceCacheProvider extends BioSmartDeviceProvider {
         List<BioSmartDevice> savedDevices = mFileProvider.saveDevices(devices);
         synchronized (mDevices) {
             savedDevices.forEach(device -> {
-                BioSmartDevice replaced = mDevices.put(device.getId(), device);
+                mDevices.put(device.getId(), device);
             });
         }
         // Listeners are notified only after the cache holds the saved devices.

@@ -149,7 +149,7 @@ public class EmployeeCacheProvider extends EmployeeProvider {
                 staffId.forEach(mEmployeeMap::remove);
                 mEmployeeMap.values().forEach(emp -> {
                     emp.getCodeKeys().forEach(key -> {
-                        final Integer previousId = mCodeKeyMap.put(key.getActualKeyLong(), emp.getID());
+                        mCodeKeyMap.put(key.getActualKeyLong(), emp.getID());
                     });
                 });
             }
@@ -179,7 +179,7 @@ public class EmployeeCacheProvider extends EmployeeProvider {
                 staffList.forEach(emp -> {
                     mEmployeeMap.put(emp.getID(), emp);
                     emp.getCodeKeys().forEach(key -> {
-                        final Integer previousId = mCodeKeyMap.put(key.getActualKeyLong(), emp.getID());
+                        mCodeKeyMap.put(key.getActualKeyLong(), emp.getID());
                     });
                 });
             }

@@ -2,6 +2,7 @@ package com.mellelor.biosmartserver.common;
 
 import com.mellelor.biosmartserver.db.local.entity.CodeKey;
 import com.mellelor.biosmartserver.db.local.entity.Employee;
+import com.mellelor.biosmartserver.network.packets.biosmart.BSCommonPacket;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -110,7 +111,7 @@ public class Utils {
         for (int curIndex : indexes) {
             ByteBuf slice = data.slice(startIndex, curIndex - startIndex);
             result.writeBytes(slice);
-            result.writeByte(0x83);
+            result.writeByte(BSCommonPacket.PACKET_ESCAPE);
             startIndex = curIndex;
         }
         if (startIndex < endIndex - 1) {
@@ -181,9 +182,9 @@ public class Utils {
         if (message == null || !message.isReadable()) {
             return false;
         }
-        boolean isFormatInvalid = (message.readableBytes() < 9);
-        isFormatInvalid = isFormatInvalid || ((message.getByte(message.readerIndex()) & 0xFF) != 0x81);
-        isFormatInvalid = isFormatInvalid || ((message.getByte(message.writerIndex() - 1) & 0xFF) != 0x82);
+        boolean isFormatInvalid = (message.readableBytes() < BSCommonPacket.MIN_LENGTH);
+        isFormatInvalid = isFormatInvalid || ((message.getByte(message.readerIndex()) & 0xFF) != BSCommonPacket.PACKET_START);
+        isFormatInvalid = isFormatInvalid || ((message.getByte(message.writerIndex() - 1) & 0xFF) != BSCommonPacket.PACKET_END);
 
         return !isFormatInvalid;
     }
@@ -364,7 +365,8 @@ public class Utils {
         public boolean process(byte value) throws Exception {
             int currentValue = value & 0xFF;
             // Returning false stops the scan at any byte that needs escaping: 0x81, 0x82 or 0x83.
-            return (currentValue != 0x81) && (currentValue != 0x82) && (currentValue != 0x83);
+            return (currentValue != BSCommonPacket.PACKET_START) && (currentValue != BSCommonPacket.PACKET_END)
+                    && (currentValue != BSCommonPacket.PACKET_ESCAPE);
         }
     }
 
@@ -377,8 +379,8 @@ public class Utils {
             // Stops only at a reserved byte that directly follows 0x83. When it continues, the
             // stored last byte is reset to 0, so in 83 83 83 only the second byte is treated as
             // escaped.
-            boolean result = (mLastByte != 0x83) || ((currentValue != 0x81) && (currentValue != 0x82)
-                    && (currentValue != 0x83));
+            boolean result = (mLastByte != BSCommonPacket.PACKET_ESCAPE) || ((currentValue != BSCommonPacket.PACKET_START)
+                    && (currentValue != BSCommonPacket.PACKET_END) && (currentValue != BSCommonPacket.PACKET_ESCAPE));
             mLastByte = result ? currentValue : 0;
             return result;
         }

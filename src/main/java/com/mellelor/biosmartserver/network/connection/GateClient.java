@@ -8,6 +8,7 @@ import com.mellelor.biosmartserver.network.handlers.gate.InPacketInboundHandler;
 import com.mellelor.biosmartserver.network.handlers.gate.LoginInboundHandler;
 import com.mellelor.biosmartserver.network.packets.gate.GatePacketBuilder;
 import com.mellelor.biosmartserver.network.packets.gate.OutPacket;
+import com.mellelor.biosmartserver.network.packets.gate.Packet;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
@@ -51,10 +52,10 @@ public abstract class GateClient {
         mBootstrap.handler(new ChannelInitializer<SocketChannel>() {
             @Override
             protected void initChannel(SocketChannel ch) throws Exception {
-                // Frames up to 33554432 bytes; the first 4 bytes hold a length that counts itself,
+                // Frames up to MAX_PACKET_LENGTH bytes; the first 4 bytes hold a length that counts itself,
                 // hence the -4 adjustment, and the length bytes stay in the frame since nothing is
                 // stripped.
-                LengthFieldBasedFrameDecoder decoder = new LengthFieldBasedFrameDecoder(33554432, 0, 4, -4, 0);
+                LengthFieldBasedFrameDecoder decoder = new LengthFieldBasedFrameDecoder(Packet.MAX_PACKET_LENGTH, 0, 4, -4, 0);
 
                 ch.pipeline().addLast(loggingHandler);
                 ch.pipeline().addLast(decoder);

@@ -26,9 +26,9 @@ public class AsyncPacketsInboundHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        // Only type-0 packets are handled here; anything else, or any non-InPacket message, is
+        // Only async packets are handled here; anything else, or any non-InPacket message, is
         // passed unchanged to the next handler in the pipeline.
-        if (!(msg instanceof InPacket) || ((InPacket)msg).getType() != 0) {
+        if (!(msg instanceof InPacket) || ((InPacket)msg).getType() != InPacket.TYPE_ASYNC) {
             ctx.fireChannelRead(msg);
             return;
         }

@@ -21,9 +21,9 @@ public class GateEncoder extends MessageToByteEncoder<OutPacket> {
             return;
         }
 
-        // The 16 covers the four header ints written below, so the length field counts itself; a
+        // MIN_LENGTH covers the four header ints written below, so the length field counts itself; a
         // 10-byte payload gives length 26.
-        int length = 16;
+        int length = OutPacket.MIN_LENGTH;
         ByteBuf data = msg.getData();
         length += data.readableBytes();
 

@@ -53,8 +53,8 @@ public class BSCommonPacket {
 
     public ByteBuf getPacket(boolean insertEscapes) {
 
-        // Capacity is exact before escaping: 9 bytes of framing plus the body.
-        final ByteBuf packet = Unpooled.buffer(9 + mBody.readableBytes());
+        // Capacity is exact before escaping: MIN_LENGTH bytes of framing plus the body.
+        final ByteBuf packet = Unpooled.buffer(MIN_LENGTH + mBody.readableBytes());
         packet.writeByte(PACKET_START);
         packet.writeInt(mHeader);
         packet.writeByte(mCommand);

@@ -97,20 +97,21 @@ public class BioDeviceTaskCreator implements ICommonParamCacheListener,
         mCallback.addListener(listener);
         // A new listener gets the current device ID set at once, so it does not wait for the next
         // change to learn about pending tasks.
-        Set<Integer> devicesID;
+        listener.onTasksChanged(getDevicesIdCopy());
+    }
+
+    /**
+     * A copy of the ids of devices with tasks, taken under the map's lock.
+     */
+    private Set<Integer> getDevicesIdCopy() {
         synchronized (mDevicesTaskMap) {
-            devicesID = new HashSet<>(mDevicesTaskMap.keySet());
+            return new HashSet<>(mDevicesTaskMap.keySet());
         }
-        listener.onTasksChanged(devicesID);
     }
 
     private void notifyTasksChanged() {
-        Set<Integer> devicesID;
-        synchronized (mDevicesTaskMap) {
-            devicesID = new HashSet<>(mDevicesTaskMap.keySet());
-        }
+        Set<Integer> devicesID = getDevicesIdCopy();
         LOGGER.debug("notifyTasksChanged() called. Devices with tasks id: " + devicesID.toString());
-        // The listeners receive a copy of the key set, taken under the map's lock.
         mCallback.notifyAllListeners(l -> l.onTasksChanged(devicesID));
     }
 
